@@ -12,7 +12,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -28,8 +30,8 @@ public class GCMapEngine extends CordovaPlugin {
 
     String currentMapId = "";
 
-    HashMap<Integer, CallbackContext> progressContext = new HashMap<Integer, CallbackContext>();
-    HashMap<Integer, Integer> activeDownloads = new HashMap<Integer, Integer>();
+    Map<Integer, CallbackContext> progressContext = Collections.synchronizedMap(new HashMap<Integer, CallbackContext>());
+    Map<Integer, Integer> activeDownloads = Collections.synchronizedMap(new HashMap<Integer, Integer>());
 
     public GCMapEngine() {
         super();
@@ -98,11 +100,13 @@ public class GCMapEngine extends CordovaPlugin {
     }
 
     public boolean publishProgress(Integer progress, Integer downloadId) {
-        CallbackContext progressCallback = progressContext.get(downloadId);
-        if (progressCallback != null) {
-            progressContext.put(downloadId, null);
-            progressCallback.success(progress);
-            return true;
+        synchronized (progressContext) {
+            CallbackContext progressCallback = progressContext.get(downloadId);
+            if (progressCallback != null) {
+                progressContext.put(downloadId, null);
+                progressCallback.success(progress);
+                return true;
+            }
         }
 
         return false;
@@ -111,7 +115,7 @@ public class GCMapEngine extends CordovaPlugin {
     public void getMapPackage(JSONArray args, final CallbackContext callbackContext) throws JSONException {
         final String url = args.getString(0);
         final int downloadId = Integer.parseInt(args.getString(1));
-        final String file = docPath + "package.zip";
+        final String file = docPath + "package" + downloadId + ".zip";
 
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
@@ -141,7 +145,7 @@ public class GCMapEngine extends CordovaPlugin {
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             totalLength += count;
-                            percent = (int) ((total * 100) / fileLength);
+                            if (fileLength > 0) percent = (int) ((total * 100) / fileLength);
                             if (lastPublishedPercent != percent && publishProgress(percent, downloadId))
                                 lastPublishedPercent = percent;
 
@@ -221,8 +225,10 @@ public class GCMapEngine extends CordovaPlugin {
 
         } catch (FileNotFoundException e) {
             callbackContext.error("File not found: " + e.toString());
+            return;
         } catch (IOException e) {
             callbackContext.error("Can not read file: " + e.toString());
+            return;
         }
 
         callbackContext.success(ret);

@@ -48,23 +48,22 @@ public class GCMapEngineTest {
 
     @Before
     public void start() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        for (String[] entry : PACKAGE) {
-            zip.putNextEntry(new ZipEntry(entry[0]));
-            zip.write(entry[1].getBytes());
-        }
-        zip.close();
-        final byte[] mapPackage = bytes.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // A .zip path serves the package, /slow.zip halting halfway until the gate opens; /missing is a 404.
+        // /N.zip serves map N; /slow.zip, of unknown length, halts halfway until the gate opens; /missing is a 404.
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                byte[] body = path.endsWith(".zip") ? mapPackage : ("no package at " + path).getBytes();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                ZipOutputStream zip = new ZipOutputStream(bytes);
+                for (String[] entry : PACKAGE) {
+                    zip.putNextEntry(new ZipEntry(entry[0].replace("7", path.substring(1, path.length() - 4))));
+                    zip.write(entry[1].getBytes());
+                }
+                zip.close();
+                byte[] body = path.endsWith(".zip") ? bytes.toByteArray() : ("no package at " + path).getBytes();
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".zip") ? "application/zip" : "text/plain");
-                exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
+                exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/slow.zip") ? 0 : body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body, 0, body.length / 2);
                 out.flush();
@@ -108,7 +107,7 @@ public class GCMapEngineTest {
     }
 
     void install() throws Exception {
-        assertEquals(100, expect(Status.OK, download("/map7.zip", 1)));
+        assertEquals(100, expect(Status.OK, download("/7.zip", 1)));
     }
 
     @Test
@@ -132,6 +131,16 @@ public class GCMapEngineTest {
         slowGate.countDown();
         assertEquals(-1, expect(Status.OK, download));
         assertFalse(new File(fng + "maps").exists());
+    }
+
+    @Test
+    public void getMapPackageUnpacksTwoPackagesAtOnceOfUnknownLength() throws Exception {
+        String slow = download("/slow.zip", 2);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        install();
+        slowGate.countDown();
+        expect(Status.OK, slow);
+        assertTrue(new File(fng + "maps/mapslow/layer5/13.json").isFile());
     }
 
     @Test
